@@ -759,7 +759,7 @@ public class InstallerService {
     }
 
     private static void copyDirectory(Path source, Path dest, Consumer<Double> onProgress,
-                                      boolean skipRootManifest, OverlayTx tx) throws IOException {
+                                      boolean skipRootManifest, OverlayTx tx) throws IOException, FileInUseException {
         // Fase 0: tamaño total de los archivos a copiar
         long total = 0;
         // The total is measured only when someone listens for progress. When ftotal is 0, for

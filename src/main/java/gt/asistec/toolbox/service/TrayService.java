@@ -209,6 +209,7 @@ public class TrayService {
             // the next show tries again.
             Scene scene = new Scene((Parent) loader.load());
             popupController = loader.getController();
+            popupController.setOnCheckUpdates(onCheckUpdates);
 
             URL css = getClass().getResource("/gt/asistec/toolbox/css/dark-theme.css");
             // A missing stylesheet is tolerated. A missing fxml is not.

@@ -118,6 +118,7 @@ public class UpdateService {
         // Initial delay 0 makes the first check run at start, then every 30 minutes. The single
         // thread means checks never overlap.
         scheduler.scheduleAtFixedRate(this::checkUpdates, 0, CHECK_INTERVAL_MINUTES, TimeUnit.MINUTES);
+        scheduler.scheduleAtFixedRate(this::remindIfPending, REMIND_INTERVAL_MINUTES, REMIND_INTERVAL_MINUTES, TimeUnit.MINUTES);
     }
 
     /** showNotification del tray (punto único para el toast-botón). */

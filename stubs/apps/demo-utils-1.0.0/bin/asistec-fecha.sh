@@ -1,0 +1,3 @@
+#!/bin/sh
+# Utilidad compartida de ejemplo: la fecha en el formato de los reportes.
+date '+%Y-%m-%d %H:%M'
