@@ -499,7 +499,7 @@ public class UpdateService {
                         null, null));
                 return;
             }
-            runSilentApply(win, app, installDir);
+            runSilentApply(win, app, installDir, false);
         }, "prompt-update");
         t.setDaemon(true);
         t.start();
@@ -532,14 +532,14 @@ public class UpdateService {
         win.setApp(app);
         win.setOnHiddenCallback(this::onPromptClosed);
         // Sin beginUpdatePrompt: no pintamos "Actualizar ahora".
-        runSilentApply(win, app, installDir);
+        runSilentApply(win, app, installDir, true);
     }
 
     /** Cuerpo compartido: verificar/descargar → cerrar la app → instalar, todo
      *  bajo el popup. Éxito: "Actualizado" + toast. Fallo: mensaje con
      *  "Reintentar". */
     private void runSilentApply(AppActionController win, AppInfo app,
-                                java.nio.file.Path installDir) {
+                                java.nio.file.Path installDir, boolean silent) {
         // This method is reached from the FX thread (silent path) and from a worker thread (button
         // path), so UI changes are always posted with runLater.
         javafx.application.Platform.runLater(() -> {
@@ -575,7 +575,8 @@ public class UpdateService {
                 // wasClosed was sampled before the download, and this deep check runs after it. If
                 // the app was opened in between, it is not closed silently. The progress window is
                 // closed first, then the interactive prompt is opened, both on the FX thread.
-                if (wasClosed && AppProcessService.isRunningDeep(installDir)) {
+                // Solo en modo silencioso: tras "Actualizar ahora" no se vuelve a preguntar.
+                if (silent && wasClosed && AppProcessService.isRunningDeep(installDir)) {
                     gt.asistec.toolbox.util.AppCloseLog.log(app.id,
                             "abrió durante la descarga → se cancela el modo "
                             + "silencioso y se pregunta");
