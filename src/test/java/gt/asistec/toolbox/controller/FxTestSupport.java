@@ -1,12 +1,12 @@
 package gt.asistec.toolbox.controller;
 
+import gt.asistec.toolbox.TestSupport;
 import gt.asistec.toolbox.config.AppConfig;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -32,12 +32,7 @@ final class FxTestSupport {
 
     /** Servidor en loopback con un manejador por ruta; deja AppConfig apuntando a él con un token. */
     static HttpServer server(String path, HttpHandler handler) throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext(path, handler);
-        s.start();
-        AppConfig.set(AppConfig.SERVER_URL, "http://127.0.0.1:" + s.getAddress().getPort());
-        AppConfig.set(AppConfig.AUTH_TOKEN, "token-de-prueba");
-        return s;
+        return TestSupport.server(path, handler, "token-de-prueba");
     }
 
     static void reply(HttpExchange ex, int status, String body) throws java.io.IOException {

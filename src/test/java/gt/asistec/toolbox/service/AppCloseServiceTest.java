@@ -1,5 +1,6 @@
 package gt.asistec.toolbox.service;
 
+import gt.asistec.toolbox.TestSupport;
 import gt.asistec.toolbox.db.LocalDatabase;
 import gt.asistec.toolbox.model.AppInfo;
 import gt.asistec.toolbox.util.PlatformUtil;
@@ -35,9 +36,7 @@ class AppCloseServiceTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        System.setProperty("user.home", home.toString());
-        LocalDatabase.close();
-        LocalDatabase.initialize();
+        TestSupport.useHome(home);
         AppCloseService.esperaSegundos = 2;
     }
 

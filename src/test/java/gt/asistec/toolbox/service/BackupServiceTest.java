@@ -1,5 +1,6 @@
 package gt.asistec.toolbox.service;
 
+import gt.asistec.toolbox.TestSupport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,11 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.PreparedStatement;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -35,27 +33,15 @@ class BackupServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("user.home", home.toString());
-        AppConfig.load();
-        LocalDatabase.close();
-        LocalDatabase.initialize();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api/backup/", BackupServiceTest::handle);
-        server.start();
-        AppConfig.set(AppConfig.SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort());
-        AppConfig.set(AppConfig.AUTH_TOKEN, "tok-b");
+        TestSupport.useHome(home);
+        server = TestSupport.server("/api/backup/", BackupServiceTest::handle, "tok-b");
 
         Path dir = home.resolve("apps/demo");
         config = dir.resolve("config");
         Files.createDirectories(config.resolve("sub"));
         Files.writeString(dir.resolve("manifest.json"), "{\"id\":\"demo\",\"name\":\"Demo\",\"version\":\"1.0\","
                 + "\"configPaths\":{\"linux\":\"config\",\"windows\":\"config\",\"mac\":\"config\"}}");
-        try (PreparedStatement ps = LocalDatabase.get().prepareStatement(
-                "INSERT OR REPLACE INTO installed_apps (app_id, app_name, version, install_path, installed_at) VALUES (?, ?, ?, ?, ?)")) {
-            ps.setString(1, "demo"); ps.setString(2, "Demo"); ps.setString(3, "1.0");
-            ps.setString(4, dir.toString()); ps.setLong(5, System.currentTimeMillis());
-            ps.executeUpdate();
-        }
+        TestSupport.registerInstalled("demo", "1.0", dir);
     }
 
     @AfterAll

@@ -1,5 +1,6 @@
 package gt.asistec.toolbox.service;
 
+import gt.asistec.toolbox.TestSupport;
 import gt.asistec.toolbox.db.LocalDatabase;
 import gt.asistec.toolbox.model.AppManifest;
 import gt.asistec.toolbox.util.PlatformUtil;
@@ -31,9 +32,7 @@ class InstallerServiceTest {
 
     @BeforeAll
     static void openDb() throws Exception {
-        System.setProperty("user.home", home.toString());
-        LocalDatabase.close();
-        LocalDatabase.initialize();
+        TestSupport.useHome(home);
     }
 
     @AfterAll

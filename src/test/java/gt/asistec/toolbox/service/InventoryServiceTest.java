@@ -1,5 +1,6 @@
 package gt.asistec.toolbox.service;
 
+import gt.asistec.toolbox.TestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -12,11 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,25 +31,13 @@ class InventoryServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("user.home", home.toString());
-        AppConfig.load();
-        LocalDatabase.close();
-        LocalDatabase.initialize();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api/inventory", ex -> {
+        TestSupport.useHome(home);
+        server = TestSupport.server("/api/inventory", ex -> {
             received.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             ex.sendResponseHeaders(failuresLeft.getAndDecrement() > 0 ? 503 : 200, -1);
             ex.close();
-        });
-        server.start();
-        AppConfig.set(AppConfig.SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort());
-        AppConfig.set(AppConfig.AUTH_TOKEN, "tok-i");
-        try (PreparedStatement ps = LocalDatabase.get().prepareStatement(
-                "INSERT OR REPLACE INTO installed_apps (app_id, app_name, version, install_path, installed_at) VALUES (?, ?, ?, ?, ?)")) {
-            ps.setString(1, "demo"); ps.setString(2, "Demo"); ps.setString(3, "1.2");
-            ps.setString(4, home.resolve("apps/demo").toString()); ps.setLong(5, System.currentTimeMillis());
-            ps.executeUpdate();
-        }
+        }, "tok-i");
+        TestSupport.registerInstalled("demo", "1.2", home.resolve("apps/demo"));
     }
 
     @AfterAll

@@ -1,5 +1,6 @@
 package gt.asistec.toolbox.service;
 
+import gt.asistec.toolbox.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import gt.asistec.toolbox.config.AppConfig;
@@ -12,8 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -37,20 +36,13 @@ class SelfUpdateServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("user.home", home.toString());
-        AppConfig.load();
-        LocalDatabase.close();
-        LocalDatabase.initialize();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/files/", ex -> {
+        TestSupport.useHome(home);
+        server = TestSupport.server("/files/", ex -> {
             byte[] b = jars.getOrDefault(ex.getRequestURI().getPath(), new byte[0]);
             ex.sendResponseHeaders(200, b.length);
             ex.getResponseBody().write(b);
             ex.close();
-        });
-        server.start();
-        AppConfig.set(AppConfig.SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort());
-        AppConfig.set(AppConfig.AUTH_TOKEN, "");
+        }, "");
     }
 
     @AfterAll

@@ -1,5 +1,6 @@
 package gt.asistec.toolbox.service;
 
+import gt.asistec.toolbox.TestSupport;
 import gt.asistec.toolbox.config.AppConfig;
 import gt.asistec.toolbox.db.LocalDatabase;
 import gt.asistec.toolbox.model.AppInfo;
@@ -29,10 +30,7 @@ class UpdateServiceTest {
 
     @BeforeAll
     static void openDb() throws Exception {
-        System.setProperty("user.home", home.toString());
-        AppConfig.load();
-        LocalDatabase.close();
-        LocalDatabase.initialize();
+        TestSupport.useHome(home);
     }
 
     @AfterAll

@@ -1,5 +1,6 @@
 package gt.asistec.toolbox.util;
 
+import gt.asistec.toolbox.TestSupport;
 import gt.asistec.toolbox.db.LocalDatabase;
 import gt.asistec.toolbox.service.InstallerService;
 
@@ -25,9 +26,7 @@ class OverlayTxTest {
 
     @BeforeAll
     static void openDb() throws Exception {
-        System.setProperty("user.home", home.toString());
-        LocalDatabase.close();
-        LocalDatabase.initialize();
+        TestSupport.useHome(home);
     }
 
     @AfterAll
