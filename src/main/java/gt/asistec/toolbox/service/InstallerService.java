@@ -788,9 +788,10 @@ public class InstallerService {
                     Files.createDirectories(target);
                 } else {
                     // Rollback: lo que NO existía antes se borra al volver atrás.
+                    // Se anota antes de copiar: un corte a mitad de la copia también se deshace.
                     boolean existed = Files.exists(target);
-                    FileRetry.copyWithRetry(src, target);
                     if (tx != null && !existed) tx.trackCreated(target);
+                    FileRetry.copyWithRetry(src, target);
                     if (onProgress != null && ftotal > 0) {
                         copied += Files.size(src);
                         double pct = Math.min((double) copied / ftotal, 1.0);
