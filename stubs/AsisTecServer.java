@@ -1,6 +1,6 @@
 /*
  * SUSTITUTO del servidor de AsisTec (el real no está disponible aquí). Hace el trabajo de verdad
- * según shared/server-api.md, solo en 127.0.0.1:
+ * con las rutas /api/… y /files/… que llama el ToolBox, solo en 127.0.0.1:
  *   - usuarios con contraseña de stubs/users.txt; tokens que emite y comprueba (401 si no lo conoce);
  *   - las apps de ejemplo (carpetas en stubs/apps/) se empaquetan en .7z al arrancar, con su SHA-256
  *     y su firma Ed25519 (clave privada stubs/signing-key.pem; la pública es un recurso del ToolBox);

@@ -623,8 +623,8 @@ public class AppCardController {
                         art, pick, none, win.asProgressSink());
 
                 // 2) Extracción LIMPIA.
-                InstallerService.install(file, app.id, app.folderName(), app.isShared(), true,
-                        p -> Platform.runLater(() -> { win.setProgress(p); win.stats(Math.round(p * 100) + "%"); }));
+                app.installedVersion = InstallerService.install(file, app.id, app.folderName(), app.isShared(), true,
+                        p -> Platform.runLater(() -> { win.setProgress(p); win.stats(Math.round(p * 100) + "%"); })).version;
 
                 Platform.runLater(() -> { win.finishOk(); render();
                     gt.asistec.toolbox.service.InventoryService.reportAsync(); });
@@ -654,8 +654,8 @@ public class AppCardController {
                 var file = AppUpdateExecutor.downloadWithRetry(app, dest, "Descargando " + app.name + "…",
                         art, pick, none, win.asProgressSink());
                 // Se aplica sobre la instalación existente.
-                InstallerService.applyUpdate(file, app.id, app.folderName(), app.isShared(), true,
-                        p -> Platform.runLater(() -> { win.setProgress(p); win.stats(Math.round(p * 100) + "%"); }));
+                app.installedVersion = InstallerService.applyUpdate(file, app.id, app.folderName(), app.isShared(), true,
+                        p -> Platform.runLater(() -> { win.setProgress(p); win.stats(Math.round(p * 100) + "%"); })).version;
                 Platform.runLater(() -> { win.finishOk(); render();
                     gt.asistec.toolbox.service.InventoryService.reportAsync(); });
             } catch (Exception e) {
