@@ -6,11 +6,16 @@ import com.sun.net.httpserver.HttpServer;
 import gt.asistec.toolbox.config.AppConfig;
 import gt.asistec.toolbox.db.LocalDatabase;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
+import java.util.Map;
 
 /** Apoyo de las pruebas: datos en un home temporal y un servidor de prueba en 127.0.0.1. */
 public final class TestSupport {
@@ -43,5 +48,19 @@ public final class TestSupport {
             ps.setString(4, dir.toString()); ps.setLong(5, System.currentTimeMillis());
             ps.executeUpdate();
         }
+    }
+
+    /** Paquete .7z en {@code file} con pares ruta/contenido. */
+    public static Path sevenZ(Path file, Map<String, String> files) throws IOException {
+        try (SevenZOutputFile out = new SevenZOutputFile(file.toFile())) {
+            for (Map.Entry<String, String> f : files.entrySet()) {
+                SevenZArchiveEntry e = new SevenZArchiveEntry();
+                e.setName(f.getKey());
+                out.putArchiveEntry(e);
+                out.write(f.getValue().getBytes(StandardCharsets.UTF_8));
+                out.closeArchiveEntry();
+            }
+        }
+        return file;
     }
 }

@@ -5,15 +5,12 @@ import gt.asistec.toolbox.db.LocalDatabase;
 import gt.asistec.toolbox.model.AppManifest;
 import gt.asistec.toolbox.util.PlatformUtil;
 
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
-import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -72,18 +69,47 @@ class InstallerServiceTest {
         assertEquals("INSTALL 0 ", lastHistory("evil"));
     }
 
-    private static Path sevenZ(String name, Map<String, String> files) throws IOException {
-        Path file = home.resolve(name);
-        try (SevenZOutputFile out = new SevenZOutputFile(file.toFile())) {
-            for (Map.Entry<String, String> f : files.entrySet()) {
-                SevenZArchiveEntry e = new SevenZArchiveEntry();
-                e.setName(f.getKey());
-                out.putArchiveEntry(e);
-                out.write(f.getValue().getBytes(StandardCharsets.UTF_8));
-                out.closeArchiveEntry();
-            }
+    /** Abrir: el lanzador del manifest corre como proceso hijo, con la carpeta de la app como directorio. */
+    @Test
+    void openStartsTheLauncherFromTheManifest() throws Exception {
+        InstallerService.install(sevenZ("abrir.7z", Map.of(
+                "manifest.json", "{\"id\":\"abrir\",\"name\":\"Abrir\",\"version\":\"1.0.0\","
+                        + "\"launch\":{\"linux\":\"run.sh\",\"mac\":\"run.sh\",\"windows\":\"run.sh\"}}",
+                "run.sh", "#!/bin/sh\necho \"$$ $(pwd)\" > abierta.tmp && mv abierta.tmp abierta.txt\nexec sleep 60\n")),
+                "abrir", null, null);
+        Path dir = InstallerService.installedDir("abrir"), seen = dir.resolve("abierta.txt");
+
+        InstallerService.launch("abrir", InstallerService.loadManifest("abrir"));
+
+        long end = System.currentTimeMillis() + 10_000;
+        while (!Files.exists(seen) && System.currentTimeMillis() < end) Thread.sleep(50);
+        String[] pidAndDir = Files.readString(seen).trim().split(" ", 2);
+        ProcessHandle app = ProcessHandle.of(Long.parseLong(pidAndDir[0])).orElseThrow();
+        try {
+            assertTrue(app.isAlive());
+            assertEquals(ProcessHandle.current().pid(), app.parent().orElseThrow().pid());
+            assertEquals(dir.toRealPath().toString(), pidAndDir[1]);
+        } finally {
+            app.destroyForcibly();
         }
-        return file;
+    }
+
+    @Test
+    void uninstallRemovesFolderAndRowAndRecordsIt() throws Exception {
+        InstallerService.install(sevenZ("quitar.7z", Map.of(
+                "manifest.json", "{\"id\":\"quitar\",\"name\":\"Quitar\",\"version\":\"2.0.0\"}",
+                "datos/a.txt", "a")), "quitar", null, null);
+        Path dir = InstallerService.installedDir("quitar");
+
+        InstallerService.uninstall("quitar");
+
+        assertFalse(Files.exists(dir));
+        assertNull(one("SELECT version FROM installed_apps WHERE app_id = ?", "quitar"));
+        assertEquals("UNINSTALL 1 2.0.0", lastHistory("quitar"));
+    }
+
+    private static Path sevenZ(String name, Map<String, String> files) throws IOException {
+        return TestSupport.sevenZ(home.resolve(name), files);
     }
 
     private static String lastHistory(String appId) throws Exception {

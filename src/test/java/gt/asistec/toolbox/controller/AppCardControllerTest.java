@@ -1,0 +1,107 @@
+package gt.asistec.toolbox.controller;
+
+import static gt.asistec.toolbox.controller.FxTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import gt.asistec.toolbox.TestSupport;
+import gt.asistec.toolbox.controller.AppCardController.CardMode;
+import gt.asistec.toolbox.model.AppInfo;
+import gt.asistec.toolbox.service.AppRegistryService;
+import gt.asistec.toolbox.service.InstallerService;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+class AppCardControllerTest {
+
+    /** Recursos: actualizar desde la card deja la versión nueva sin volver a ofrecerla; reinstalar
+     *  superpone el paquete (lo ajeno queda) y la reinstalación limpia lo quita. */
+    @Test
+    void utilityUpdateShowsTheNewVersionAndReinstallsKeepOrWipeForeignFiles() throws Exception {
+        start();
+        Path home = Path.of(System.getProperty("user.home"));
+        TestSupport.useHome(home);
+        Path v100 = TestSupport.sevenZ(home.resolve("u100.7z"), Map.of("manifest.json", manifest("1.0.0"), "bin/u.sh", "1.0.0"));
+        byte[] v110 = Files.readAllBytes(TestSupport.sevenZ(home.resolve("u110.7z"),
+                Map.of("manifest.json", manifest("1.1.0"), "bin/u.sh", "1.1.0")));
+        String registry = "{\"apps\":[{\"id\":\"utils\",\"name\":\"Utils\",\"kind\":\"utility\",\"installers\":{\"any\":"
+                + "{\"version\":\"1.1.0\",\"url\":\"/files/utils-1.1.0.7z\",\"sha256\":\""
+                + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(v110)) + "\"}}}]}";
+        HttpServer srv = server("/", ex -> {
+            switch (ex.getRequestURI().getPath()) {
+                case "/api/registry" -> reply(ex, 200, registry);
+                case "/api/auth/verify" -> reply(ex, 200, "");
+                case "/files/utils-1.1.0.7z" -> {
+                    ex.sendResponseHeaders(200, v110.length);
+                    ex.getResponseBody().write(v110);
+                    ex.close();
+                }
+                default -> reply(ex, 404, "");
+            }
+        });
+        try {
+            InstallerService.install(v100, "utils", null, null);
+            AppInfo app = new AppRegistryService().loadAppFresh("utils");
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/gt/asistec/toolbox/fxml/app-card.fxml"));
+            onFx(() -> { loader.load(); loader.<AppCardController>getController().setApp(app, CardMode.UTILITY); return null; });
+            var ns = loader.getNamespace();
+            Label version = (Label) ns.get("lblVersion");
+            Button action = (Button) ns.get("btnAction");
+            assertEquals("v1.0.0", version.getText());
+            assertTrue(action.isVisible() && action.getText().endsWith("v1.1.0"), action.getText());
+
+            runWithPassword(action);
+            assertEquals("v1.1.0", onFx(version::getText));
+            assertFalse(onFx(action::isVisible));
+            Path dir = InstallerService.installedDir("utils");
+            assertEquals("1.1.0", Files.readString(dir.resolve("bin/u.sh")));
+
+            Files.writeString(dir.resolve("ajeno.txt"), "no viene en el paquete");
+            runWithPassword((Button) ns.get("btnReinstallUtil"));
+            assertTrue(Files.exists(dir.resolve("ajeno.txt")));
+            runWithPassword((Button) ns.get("btnCleanReinstallUtil"));
+            assertFalse(Files.exists(dir.resolve("ajeno.txt")));
+            assertEquals("1.1.0", Files.readString(dir.resolve("bin/u.sh")));
+            assertEquals("v1.1.0", onFx(version::getText));
+        } finally {
+            srv.stop(0);
+        }
+    }
+
+    private static String manifest(String version) {
+        return "{\"id\":\"utils\",\"name\":\"Utils\",\"version\":\"" + version + "\"}";
+    }
+
+    /** Pulsa el botón, da la clave en la ventana de acción que abre y espera a que cierre con éxito. */
+    private static void runWithPassword(Button button) throws Exception {
+        Parent win = onFx(() -> {
+            List<Window> before = List.copyOf(Window.getWindows());
+            button.fire();
+            return Window.getWindows().stream().filter(w -> !before.contains(w)).findFirst().orElseThrow()
+                    .getScene().getRoot();
+        });
+        Label error = (Label) win.lookup("#lblJobError");
+        onFx(() -> {
+            ((PasswordField) win.lookup("#txtPassword")).setText("clave");
+            ((Button) win.lookup("#btnConfirm")).fire();
+            return null;
+        });
+        waitFor(() -> !win.getScene().getWindow().isShowing() || error.isVisible());
+        assertFalse(error.isVisible(), error.getText());
+    }
+}
