@@ -5,8 +5,6 @@ import gt.asistec.toolbox.db.LocalDatabase;
 import gt.asistec.toolbox.model.AppInfo;
 import gt.asistec.toolbox.util.PlatformUtil;
 
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
-import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -182,20 +181,10 @@ class AppCloseServiceTest {
     }
 
     private static Path pkg(String id, String version) throws IOException {
-        Path file = home.resolve(id + "-" + version + ".7z");
-        try (SevenZOutputFile out = new SevenZOutputFile(file.toFile())) {
-            for (String[] f : new String[][] {
-                    {"manifest.json", "{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"version\":\"" + version
-                            + "\",\"launch\":{\"linux\":\"bin/app\"}}"},
-                    {"lib/app.jar", "v" + version}}) {
-                SevenZArchiveEntry e = new SevenZArchiveEntry();
-                e.setName(f[0]);
-                out.putArchiveEntry(e);
-                out.write(f[1].getBytes(StandardCharsets.UTF_8));
-                out.closeArchiveEntry();
-            }
-        }
-        return file;
+        return TestSupport.sevenZ(home.resolve(id + "-" + version + ".7z"), Map.of(
+                "manifest.json", "{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"version\":\"" + version
+                        + "\",\"launch\":{\"linux\":\"bin/app\"}}",
+                "lib/app.jar", "v" + version));
     }
 
     /** Respuestas fijas del usuario; con {@code decision == null} preguntar es un error. */

@@ -4,18 +4,17 @@ import gt.asistec.toolbox.TestSupport;
 import gt.asistec.toolbox.db.LocalDatabase;
 import gt.asistec.toolbox.service.InstallerService;
 
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
-import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -81,19 +80,9 @@ class OverlayTxTest {
 
     /** Paquete .7z con manifest de la versión dada y pares ruta/contenido. */
     private static Path pkg(String name, String version, String... files) throws IOException {
-        Path file = home.resolve(name);
-        try (SevenZOutputFile out = new SevenZOutputFile(file.toFile())) {
-            put(out, "manifest.json", "{\"id\":\"tx\",\"name\":\"Tx\",\"version\":\"" + version + "\"}");
-            for (int i = 0; i < files.length; i += 2) put(out, files[i], files[i + 1]);
-        }
-        return file;
-    }
-
-    private static void put(SevenZOutputFile out, String path, String content) throws IOException {
-        SevenZArchiveEntry e = new SevenZArchiveEntry();
-        e.setName(path);
-        out.putArchiveEntry(e);
-        out.write(content.getBytes(StandardCharsets.UTF_8));
-        out.closeArchiveEntry();
+        Map<String, String> entries = new LinkedHashMap<>();
+        entries.put("manifest.json", "{\"id\":\"tx\",\"name\":\"Tx\",\"version\":\"" + version + "\"}");
+        for (int i = 0; i < files.length; i += 2) entries.put(files[i], files[i + 1]);
+        return TestSupport.sevenZ(home.resolve(name), entries);
     }
 }
