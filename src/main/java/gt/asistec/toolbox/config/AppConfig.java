@@ -7,6 +7,7 @@ import gt.asistec.toolbox.util.TokenStore;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -180,14 +181,18 @@ public class AppConfig {
     }
 
     /**
-     * TRUE solo para http://localhost, http://127.0.0.1 o http://[::1].
+     * TRUE solo para http://localhost, http://127.0.0.1 o http://[::1] (el host entero, no un prefijo).
      */
     public static boolean isLoopbackHttp(String url) {
         if (url == null) return false;
         String u = url.trim().toLowerCase();
-        return u.startsWith("http://localhost")
-                || u.startsWith("http://127.0.0.1")
-                || u.startsWith("http://[::1]");
+        if (!u.startsWith("http://")) return false;
+        try {
+            String host = URI.create(u).getHost();
+            return "localhost".equals(host) || "127.0.0.1".equals(host) || "[::1]".equals(host);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     public static boolean autoUpdate()   { return getBoolean(AUTO_UPDATE, true); }

@@ -496,6 +496,9 @@ public class AppActionController {
         Thread t = new Thread(() -> {
             String err = AuthService.verifyPassword(pwd);   // verificación fuera del hilo de la UI
             Platform.runLater(() -> {
+                // Cancelada (botón o ×) mientras se verificaba: la ventana ya se cerró y la acción
+                // no corre.
+                if (cancelled) return;
                 if (err == null) {
                     if (authClosesWindow) {
                         // clave OK: cierra la ventana y ejecuta la acción.

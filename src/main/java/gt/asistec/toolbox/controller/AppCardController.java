@@ -305,8 +305,9 @@ public class AppCardController {
 
     private void applyUpdate(AppActionController win, java.nio.file.Path installDir, java.nio.file.Path file) {
         // Cancelling while the update file was being fetched stops here, before the progress view
-        // or the apply thread starts.
-        if (win.isCancelled()) return; // canceló durante el cierre coordinado
+        // or the apply thread starts. The action button that startUpdateJob disabled is enabled
+        // again.
+        if (win.isCancelled()) { btnAction.setDisable(false); return; } // canceló durante el cierre coordinado
         // Cerrar y aplicar la actualización viven en AppUpdateExecutor.apply.
         // La ventana de acción cuenta el cierre y muestra la decisión si la app
         // avisa que tiene datos sin cerrar (se cierra a la fuerza con confirmación).
@@ -671,6 +672,9 @@ public class AppCardController {
     private void setButton(String text, String styleClass, Runnable action) {
         btnAction.setText(text);
         btnAction.setDisable(false);
+        // Un render anterior (BACKUP, o UTILITY sin actualización) pudo ocultarlo.
+        btnAction.setVisible(true);
+        btnAction.setManaged(true);
         // Removes all three action classes before adding one, so the button never carries two
         // competing styles.
         java.util.List.of("btn-install", "btn-update", "btn-open")

@@ -63,10 +63,14 @@ public class InstallerController {
         task.setOnSucceeded(ev -> {
             HistoryService.record("asistec-toolbox", "AsisTec ToolBox", "INSTALL",
                     AppConfig.TOOLBOX_VERSION, true, null);
-            // Arranca la copia instalada y cierra el asistente.
-            try { SelfInstallService.launchInstalled(task.getValue()); } catch (Exception ignored) { }
-            // This runs even if launching the installed copy threw. The process exits right after
-            // either way.
+            // Arranca la copia instalada y cierra el asistente. Si no arranca, el asistente queda
+            // abierto con el error.
+            try { SelfInstallService.launchInstalled(task.getValue()); } catch (Exception e) {
+                setBusy(false);
+                lblStatus.getStyleClass().add("login-error");
+                lblStatus.setText("Se instaló, pero no se pudo abrir: " + e.getMessage());
+                return;
+            }
             lblStatus.setText("¡Listo! AsisTec ToolBox está corriendo en la bandeja.");
             Platform.exit();
             System.exit(0);

@@ -146,6 +146,7 @@ public class DownloadService {
                 HttpResponse<InputStream> resp =
                     sendFollowingTrustedRedirects(absUrl);
                 if (resp.statusCode() != 200) {
+                    try { resp.body().close(); } catch (Exception ignored) {}   // libera la conexión
                     throw new IOException("HTTP " + resp.statusCode() + " descargando: " + absUrl);
                 }
 
@@ -275,10 +276,11 @@ public class DownloadService {
             // Any other status, including 3xx codes not listed here, is returned as-is for the
             // caller to judge.
             if (sc != 301 && sc != 302 && sc != 303 && sc != 307 && sc != 308) return resp;
+            // The redirect body is closed so its connection is released before the next request,
+            // or before the error when there is no Location.
+            try { resp.body().close(); } catch (Exception ignored) {}
             String loc = resp.headers().firstValue("Location").orElseThrow(() ->
                 new IOException("Redirect " + sc + " sin cabecera Location"));
-            // The redirect body is closed so its connection is released before the next request.
-            try { resp.body().close(); } catch (Exception ignored) {}
             // A relative Location is resolved against the current hop's URI, not the original URL.
             uri = uri.resolve(loc);
         }

@@ -14,6 +14,7 @@ import gt.asistec.toolbox.util.ShortcutUtil;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -181,9 +182,14 @@ public class InstallerService {
             boolean doWipe = wipe && Files.exists(installDir) && !degradedToOverlay;
             if (guard) {
                 try (OverlayTx tx = OverlayTx.begin(appId, manifest.version, installDir)) {
-                    // Se apartan los archivos que se reemplazan o borran; con doWipe el borrado
-                    // de la carpeta va dentro de la transacción.
-                    tx.stageAside(targets, List.of());
+                    // Se apartan los archivos que se reemplazan o borran; con doWipe, todos los
+                    // de la carpeta (la vuelta atrás también devuelve lo que el paquete no trae)
+                    // y el borrado de la carpeta va dentro de la transacción.
+                    List<Path> aside = targets;
+                    if (doWipe) try (Stream<Path> all = Files.walk(installDir)) {
+                        aside = all.filter(p -> !Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)).toList();
+                    }
+                    tx.stageAside(aside, List.of());
                     if (doWipe) deleteDirectory(installDir);
                     Files.createDirectories(installDir);
                     writeAll(tempExtract, installDir, appId, manifest, onProgress,
@@ -313,8 +319,12 @@ public class InstallerService {
         }
 
         // The process is started with the install folder as its working directory and is not
-        // waited on. Only failures to start it are reported.
-        new ProcessBuilder(cmd).directory(installDir.toFile()).start();
+        // waited on. Only failures to start it are reported. Its output is discarded and its input
+        // closed, so a chatty app never blocks on a pipe that nobody reads.
+        new ProcessBuilder(cmd).directory(installDir.toFile())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
+                .start().getOutputStream().close();
     }
 
     /**
@@ -377,8 +387,9 @@ public class InstallerService {
                 }
             } catch (Exception ignore) { /* manifest ausente o ilegible */ }
             // The folder is deleted before the row is removed. If deletion throws, the app stays
-            // registered and the failure is recorded in the history.
-            deleteDirectory(installDir);
+            // registered and the failure is recorded in the history. A folder shared with another
+            // installed app is kept, as in a clean install (hasCoLocatedComponent).
+            if (!hasCoLocatedComponent(installDir, appId)) deleteDirectory(installDir);
             unregister(appId);
             HistoryService.record(appId, histName, "UNINSTALL", histVersion, true, null);
         } catch (Exception e) {

@@ -178,7 +178,9 @@ public class SelfUpdateService {
         // line overwrites the log and later ones append. The wait loop polls about 20 times, one
         // second apart, then runs taskkill /F and waits 2 s. The copy loop makes up to 15 attempts
         // 2 s apart, about 30 s. After the last failed copy, the script falls through to :launch
-        // and restarts the unchanged old jar, then deletes itself.
+        // and restarts the unchanged old jar, then deletes itself. The pauses use ping to the
+        // loopback address (one second between echoes), because timeout quits at once when its
+        // input is a pipe, as it is for a script started from here.
         String bat = "@echo off\r\n"
             + "set \"PID=" + pid + "\"\r\n"
             + "set \"NEWJAR=" + newJar.toAbsolutePath() + "\"\r\n"
@@ -193,16 +195,16 @@ public class SelfUpdateService {
             + "if errorlevel 1 goto dead\r\n"
             + "set /a TRIES+=1\r\n"
             + "if %TRIES% geq 20 goto forcekill\r\n"
-            + "timeout /t 1 /nobreak >NUL\r\n"
+            + "ping -n 2 127.0.0.1 >NUL\r\n"
             + "goto waitloop\r\n"
             + ":forcekill\r\n"
             + "echo [%time%] el PID no murio en 20s; taskkill /F >> \"%LOG%\"\r\n"
             + "taskkill /F /PID %PID% >NUL 2>&1\r\n"
-            + "timeout /t 2 /nobreak >NUL\r\n"
+            + "ping -n 3 127.0.0.1 >NUL\r\n"
             + ":dead\r\n"
             + "echo [%time%] proceso viejo cerrado; copiando jar nuevo >> \"%LOG%\"\r\n"
             // Copia con reintentos: el antivirus puede retener el .jar unos segundos.
-            + "timeout /t 1 /nobreak >NUL\r\n"
+            + "ping -n 2 127.0.0.1 >NUL\r\n"
             + "set /a CTRIES=0\r\n"
             + ":copyloop\r\n"
             + "copy /Y \"%NEWJAR%\" \"%CURJAR%\" >NUL 2>>\"%LOG%\"\r\n"
@@ -210,7 +212,7 @@ public class SelfUpdateService {
             + "set /a CTRIES+=1\r\n"
             + "echo [%time%] copy intento %CTRIES% fallo (antivirus reteniendo el jar?) >> \"%LOG%\"\r\n"
             + "if %CTRIES% geq 15 goto copyfail\r\n"
-            + "timeout /t 2 /nobreak >NUL\r\n"
+            + "ping -n 3 127.0.0.1 >NUL\r\n"
             + "goto copyloop\r\n"
             + ":copyok\r\n"
             + "echo [%time%] copy OK; relanzando version nueva >> \"%LOG%\"\r\n"

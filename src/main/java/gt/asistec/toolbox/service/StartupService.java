@@ -84,8 +84,8 @@ public class StartupService {
         return !macProgramExists(args); // el jar se movió de carpeta
     }
 
-    // Extrae el primer <string> bajo ProgramArguments y verifica que el binario exista.
-    // Si no se puede leer, no se fuerza recreación (asume válido).
+    // Extrae el primer <string> bajo ProgramArguments y el que sigue a -jar, y verifica que
+    // ambos existan. Si no se puede leer, no se fuerza recreación (asume válido).
     private static boolean macProgramExists(String plist) {
         try {
             Matcher m = Pattern
@@ -95,9 +95,12 @@ public class StartupService {
             // If no ProgramArguments array is found, the path is treated as existing so that an
             // unparsable plist does not force a rewrite on every start.
             if (!m.find()) return true;
-            // The first string buildContent writes in the array is the Java executable, so this
-            // checks that path.
-            return Files.exists(Path.of(m.group(1).trim()));
+            Matcher jar = Pattern.compile("<string>-jar</string>\\s*<string>(.*?)</string>", Pattern.DOTALL)
+                    .matcher(plist);
+            // The first string buildContent writes in the array is the Java executable, and the
+            // one after -jar is the jar, so both paths are checked.
+            return Files.exists(Path.of(m.group(1).trim()))
+                    && (!jar.find() || Files.exists(Path.of(jar.group(1).trim())));
         } catch (Exception e) {
             return true;
         }
@@ -275,11 +278,11 @@ public class StartupService {
                 [Desktop Entry]
                 Type=Application
                 Name=%s
-                Exec=java %s%s -jar "%s" --minimized
+                Exec="%s" %s%s -jar "%s" --minimized
                 Hidden=false
                 NoDisplay=false
                 X-GNOME-Autostart-enabled=true
-                """.formatted(desktopName, envArg, jvm, jarPath);
+                """.formatted(desktopName, javaExe, envArg, jvm, jarPath);
 
             // RunAtLoad starts the job when it is loaded at login. AbandonProcessGroup keeps
             // launchd from killing child processes when the job ends.

@@ -443,12 +443,15 @@ public class UpdateService {
     private void onPromptClosed() {
         promptShowing.set(false);
         AppInfo next;
-        synchronized (promptQueue) {
-            next = promptQueue.pollFirst();
-        }
         // The next app goes back through the full check, so its snooze and blocked state are
-        // re-read at dequeue time rather than at enqueue time.
-        if (next != null) maybeAutoUpdateOrPrompt(next);
+        // re-read at dequeue time rather than at enqueue time. One that is still snoozed does not
+        // take the slot, so the following one is tried until one takes it or the queue is empty.
+        do {
+            synchronized (promptQueue) {
+                next = promptQueue.pollFirst();
+            }
+            if (next != null) maybeAutoUpdateOrPrompt(next);
+        } while (next != null && !promptShowing.get());
     }
 
     /**
@@ -581,6 +584,8 @@ public class UpdateService {
                             "abrió durante la descarga → se cancela el modo "
                             + "silencioso y se pregunta");
                     javafx.application.Platform.runLater(() -> {
+                        // El turno pasa al pop-up: cerrar esta ventana no lo libera.
+                        win.setOnHiddenCallback(null);
                         win.close();
                         showUpdatePromptWindow(app);
                     });
@@ -607,10 +612,15 @@ public class UpdateService {
                     // Pospuesto por el operador: se CIERRA el popup.
                     javafx.application.Platform.runLater(win::close);
                 } else {
+                    // "Reintentar" quita primero la pospuesta recién puesta; si no, no haría nada.
                     javafx.application.Platform.runLater(() -> win.finishError(
                             gt.asistec.toolbox.service.AppCloseService
                                     .porQueNoSePudo(aborted.outcome, app.name),
-                            () -> maybeAutoUpdateOrPrompt(app), null));
+                            () -> {
+                                snoozedUntil.remove(app.id);
+                                AppConfig.setSnoozedUntil(app.id, 0);
+                                maybeAutoUpdateOrPrompt(app);
+                            }, null));
                 }
             } catch (Exception e) {
                 // Fracaso de VERDAD (descarga/cierre/instalación).

@@ -58,7 +58,7 @@ public class PlatformUtil {
      */
     private static OS detect() {
         String os = System.getProperty("os.name", "").toLowerCase();
-        if (os.contains("win")) return OS.WINDOWS;
+        if (os.startsWith("win")) return OS.WINDOWS;    // "darwin" también contiene "win"
         if (os.contains("mac") || os.contains("darwin")) return OS.MAC;
         if (os.contains("nux") || os.contains("nix") || os.contains("aix")) return OS.LINUX;
         return OS.UNKNOWN;

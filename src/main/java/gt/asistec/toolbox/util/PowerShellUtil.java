@@ -50,8 +50,10 @@ public final class PowerShellUtil {
     /** Escapa un valor para incrustarlo entre comillas simples en PowerShell. */
     public static String quote(String s) {
         // Inside single quotes PowerShell escapes a quote by doubling it, so it's becomes it''s.
-        // This is valid only for single-quoted literals. A null value gives "".
-        return s == null ? "" : s.replace("'", "''");
+        // PowerShell also closes the literal with the typographic single quotes (‘ ’ ‚ ‛), so each
+        // of them is doubled the same way. This is valid only for single-quoted literals. A null
+        // value gives "".
+        return s == null ? "" : s.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
     }
 
     /** Ejecuta un script descartando su salida y espera, con timeout, a que termine. */
@@ -91,7 +93,9 @@ public final class PowerShellUtil {
         Path tmp = null;
         Process p = null;
         try {
-            tmp = writeScript(script);
+            // La salida se pide en UTF-8, que es como se decodifica abajo (sin esto sale en la
+            // página de códigos OEM de la consola).
+            tmp = writeScript("[Console]::OutputEncoding = [Text.Encoding]::UTF8\n" + script);
             p = start(tmp);
 
             // Closing stdin even when nothing is written gives the script end-of-input instead of

@@ -36,24 +36,11 @@ class AppCardControllerTest {
         start();
         Path home = Path.of(System.getProperty("user.home"));
         TestSupport.useHome(home);
-        Path v100 = TestSupport.sevenZ(home.resolve("u100.7z"), Map.of("manifest.json", manifest("1.0.0"), "bin/u.sh", "1.0.0"));
+        Path v100 = TestSupport.sevenZ(home.resolve("u100.7z"), Map.of("manifest.json", manifest("utils", "1.0.0"), "bin/u.sh", "1.0.0"));
         byte[] v110 = Files.readAllBytes(TestSupport.sevenZ(home.resolve("u110.7z"),
-                Map.of("manifest.json", manifest("1.1.0"), "bin/u.sh", "1.1.0")));
-        String registry = "{\"apps\":[{\"id\":\"utils\",\"name\":\"Utils\",\"kind\":\"utility\",\"installers\":{\"any\":"
-                + "{\"version\":\"1.1.0\",\"url\":\"/files/utils-1.1.0.7z\",\"sha256\":\""
-                + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(v110)) + "\"}}}]}";
-        HttpServer srv = server("/", ex -> {
-            switch (ex.getRequestURI().getPath()) {
-                case "/api/registry" -> reply(ex, 200, registry);
-                case "/api/auth/verify" -> reply(ex, 200, "");
-                case "/files/utils-1.1.0.7z" -> {
-                    ex.sendResponseHeaders(200, v110.length);
-                    ex.getResponseBody().write(v110);
-                    ex.close();
-                }
-                default -> reply(ex, 404, "");
-            }
-        });
+                Map.of("manifest.json", manifest("utils", "1.1.0"), "bin/u.sh", "1.1.0")));
+        HttpServer srv = serve("{\"apps\":[{\"id\":\"utils\",\"name\":\"Utils\",\"kind\":\"utility\",\"installers\":{\"any\":"
+                + artifact("utils", "1.1.0", v110) + "}}]}", Map.of("/files/utils-1.1.0.7z", v110));
         try {
             InstallerService.install(v100, "utils", null, null);
             AppInfo app = new AppRegistryService().loadAppFresh("utils");
@@ -83,8 +70,60 @@ class AppCardControllerTest {
         }
     }
 
-    private static String manifest(String version) {
-        return "{\"id\":\"utils\",\"name\":\"Utils\",\"version\":\"" + version + "\"}";
+    /** Módulo compartido (libs): reinstalar deja el instalador, más viejo que la actualización, y la
+     *  card vuelve a ofrecer "Actualizar" aunque el render anterior lo había ocultado. */
+    @Test
+    void libsReinstallBringsBackTheUpdateButton() throws Exception {
+        start();
+        Path home = Path.of(System.getProperty("user.home"));
+        TestSupport.useHome(home);
+        Path v100 = TestSupport.sevenZ(home.resolve("l100.7z"), Map.of("manifest.json", manifest("libs", "1.0.0")));
+        byte[] v100b = Files.readAllBytes(v100);
+        byte[] v110 = Files.readAllBytes(TestSupport.sevenZ(home.resolve("l110.7z"), Map.of("manifest.json", manifest("libs", "1.1.0"))));
+        HttpServer srv = serve("{\"apps\":[{\"id\":\"libs\",\"name\":\"Libs\",\"kind\":\"libs\",\"installers\":{\"any\":"
+                + artifact("libs", "1.0.0", v100b) + "},\"update\":" + artifact("libs", "1.1.0", v110) + "}]}",
+                Map.of("/files/libs-1.0.0.7z", v100b, "/files/libs-1.1.0.7z", v110));
+        try {
+            InstallerService.install(v100, "libs", null, null);
+            AppInfo app = new AppRegistryService().loadAppFresh("libs");
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/gt/asistec/toolbox/fxml/app-card.fxml"));
+            onFx(() -> { loader.load(); loader.<AppCardController>getController().setApp(app, CardMode.UTILITY); return null; });
+            var ns = loader.getNamespace();
+            Button action = (Button) ns.get("btnAction");
+
+            runWithPassword(action);
+            assertFalse(onFx(action::isVisible));
+            runWithPassword((Button) ns.get("btnReinstallUtil"));
+            assertEquals("v1.0.0", onFx(((Label) ns.get("lblVersion"))::getText));
+            assertTrue(onFx(action::isVisible));
+        } finally {
+            srv.stop(0);
+        }
+    }
+
+    private static String manifest(String id, String version) {
+        return "{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"version\":\"" + version + "\"}";
+    }
+
+    private static String artifact(String id, String version, byte[] pkg) throws Exception {
+        return "{\"version\":\"" + version + "\",\"url\":\"/files/" + id + "-" + version + ".7z\",\"sha256\":\""
+                + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(pkg)) + "\"}";
+    }
+
+    /** Servidor de prueba: el registro, la clave siempre aceptada y los paquetes por ruta. */
+    private static HttpServer serve(String registry, Map<String, byte[]> files) throws Exception {
+        return server("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] pkg = files.get(path);
+            if (path.equals("/api/registry")) reply(ex, 200, registry);
+            else if (path.equals("/api/auth/verify")) reply(ex, 200, "");
+            else if (pkg == null) reply(ex, 404, "");
+            else {
+                ex.sendResponseHeaders(200, pkg.length);
+                ex.getResponseBody().write(pkg);
+                ex.close();
+            }
+        });
     }
 
     /** Pulsa el botón, da la clave en la ventana de acción que abre y espera a que cierre con éxito. */

@@ -83,6 +83,10 @@ class AuthServiceTest {
         AppConfig.set(AppConfig.SERVER_URL, "http://127.0.0.1:" + closed);
         assertTrue(AuthService.verifyPassword("buena").startsWith("No se pudo conectar"));
         assertTrue(AuthService.login("ana", "buena").startsWith("No se pudo conectar"));
+
+        // http solo por loopback: un host que apenas empieza como 127.0.0.1 no lo es.
+        AppConfig.set(AppConfig.SERVER_URL, "http://127.0.0.1.example.com:" + closed);
+        assertTrue(AppConfig.serverUrl().startsWith("https://"), AppConfig.serverUrl());
     }
 
     @Test

@@ -75,7 +75,9 @@ class InstallerServiceTest {
         InstallerService.install(sevenZ("abrir.7z", Map.of(
                 "manifest.json", "{\"id\":\"abrir\",\"name\":\"Abrir\",\"version\":\"1.0.0\","
                         + "\"launch\":{\"linux\":\"run.sh\",\"mac\":\"run.sh\",\"windows\":\"run.sh\"}}",
-                "run.sh", "#!/bin/sh\necho \"$$ $(pwd)\" > abierta.tmp && mv abierta.tmp abierta.txt\nexec sleep 60\n")),
+                // Antes de avisar, la app llena la consola: más de lo que cabe en una tubería.
+                "run.sh", "#!/bin/sh\nhead -c 300000 /dev/zero; head -c 300000 /dev/zero >&2\n"
+                        + "echo \"$$ $(pwd)\" > abierta.tmp && mv abierta.tmp abierta.txt\nexec sleep 60\n")),
                 "abrir", null, null);
         Path dir = InstallerService.installedDir("abrir"), seen = dir.resolve("abierta.txt");
 
@@ -106,6 +108,24 @@ class InstallerServiceTest {
         assertFalse(Files.exists(dir));
         assertNull(one("SELECT version FROM installed_apps WHERE app_id = ?", "quitar"));
         assertEquals("UNINSTALL 1 2.0.0", lastHistory("quitar"));
+    }
+
+    /** Desinstalar un complemento que vive en la carpeta de otra app instalada no borra esa carpeta. */
+    @Test
+    void uninstallingAComponentKeepsTheFolderItSharesWithAnotherApp() throws Exception {
+        InstallerService.install(sevenZ("anfitrion.7z", Map.of(
+                "manifest.json", "{\"id\":\"anfitrion\",\"name\":\"Anfitrion\",\"version\":\"1.0.0\"}",
+                "datos/a.txt", "a")), "anfitrion", "comun", null);
+        InstallerService.install(sevenZ("complemento.7z", Map.of(
+                "manifest.json", "{\"id\":\"complemento\",\"name\":\"Complemento\",\"version\":\"1.0.0\"}",
+                "plugin.txt", "p")), "complemento", "comun", false, true, null);
+        Path dir = InstallerService.installedDir("anfitrion");
+
+        InstallerService.uninstall("complemento");
+
+        assertFalse(InstallerService.isInstalled("complemento"));
+        assertEquals("a", Files.readString(dir.resolve("datos/a.txt")));
+        assertTrue(Files.readString(dir.resolve("manifest.json")).contains("anfitrion"));
     }
 
     private static Path sevenZ(String name, Map<String, String> files) throws IOException {
