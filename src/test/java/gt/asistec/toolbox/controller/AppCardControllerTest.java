@@ -42,11 +42,7 @@ class AppCardControllerTest {
         HttpServer srv = serve("{\"apps\":[{\"id\":\"utils\",\"name\":\"Utils\",\"kind\":\"utility\",\"installers\":{\"any\":"
                 + artifact("utils", "1.1.0", v110) + "}}]}", Map.of("/files/utils-1.1.0.7z", v110));
         try {
-            InstallerService.install(v100, "utils", null, null);
-            AppInfo app = new AppRegistryService().loadAppFresh("utils");
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/gt/asistec/toolbox/fxml/app-card.fxml"));
-            onFx(() -> { loader.load(); loader.<AppCardController>getController().setApp(app, CardMode.UTILITY); return null; });
-            var ns = loader.getNamespace();
+            var ns = installedUtilityCard(v100, "utils");
             Label version = (Label) ns.get("lblVersion");
             Button action = (Button) ns.get("btnAction");
             assertEquals("v1.0.0", version.getText());
@@ -84,11 +80,7 @@ class AppCardControllerTest {
                 + artifact("libs", "1.0.0", v100b) + "},\"update\":" + artifact("libs", "1.1.0", v110) + "}]}",
                 Map.of("/files/libs-1.0.0.7z", v100b, "/files/libs-1.1.0.7z", v110));
         try {
-            InstallerService.install(v100, "libs", null, null);
-            AppInfo app = new AppRegistryService().loadAppFresh("libs");
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/gt/asistec/toolbox/fxml/app-card.fxml"));
-            onFx(() -> { loader.load(); loader.<AppCardController>getController().setApp(app, CardMode.UTILITY); return null; });
-            var ns = loader.getNamespace();
+            var ns = installedUtilityCard(v100, "libs");
             Button action = (Button) ns.get("btnAction");
 
             runWithPassword(action);
@@ -99,6 +91,15 @@ class AppCardControllerTest {
         } finally {
             srv.stop(0);
         }
+    }
+
+    /** Instala el paquete, trae la app del registro y la muestra en una card de Recursos; devuelve sus nodos. */
+    private static Map<String, Object> installedUtilityCard(Path pkg, String id) throws Exception {
+        InstallerService.install(pkg, id, null, null);
+        AppInfo app = new AppRegistryService().loadAppFresh(id);
+        FXMLLoader loader = new FXMLLoader(AppCardControllerTest.class.getResource("/gt/asistec/toolbox/fxml/app-card.fxml"));
+        onFx(() -> { loader.load(); loader.<AppCardController>getController().setApp(app, CardMode.UTILITY); return null; });
+        return loader.getNamespace();
     }
 
     private static String manifest(String id, String version) {
