@@ -367,12 +367,12 @@ public class AppCardController {
             }
             @Override public boolean cancelled() { return win.isCancelled(); }
             @Override public gt.asistec.toolbox.service.AppCloseService.ForceDecision
-                    askForce(java.util.List<String> luz) {
+                    askForce(java.util.List<String> alive) {
                 // The queue holds one answer. offer() never blocks the FX callbacks, and it drops
                 // any second answer while the first is still waiting.
                 java.util.concurrent.ArrayBlockingQueue<gt.asistec.toolbox.service.AppCloseService.ForceDecision>
                         respuesta = new java.util.concurrent.ArrayBlockingQueue<>(1);
-                Platform.runLater(() -> win.showForcePrompt(app.name, luz,
+                Platform.runLater(() -> win.showForcePrompt(app.name, alive,
                         () -> respuesta.offer(gt.asistec.toolbox.service.AppCloseService.ForceDecision.WAIT_MORE),
                         // Forzar exige la CLAVE ADMIN (acción destructiva, pierde datos):
                         // se reutiliza el diálogo de autorización con texto propio.
