@@ -391,7 +391,6 @@ public class AppCardController {
                 // there is an answer. It must never run on the FX thread, because the answers
                 // arrive through callbacks that run there.
                 try {
-                    Boolean resuelto;
                     do {
                         gt.asistec.toolbox.service.AppCloseService.ForceDecision d =
                                 respuesta.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -402,8 +401,7 @@ public class AppCardController {
                         }
                         // Loops only while the window stays open. A cancel ends the wait with
                         // POSTPONE below.
-                        resuelto = win.isCancelled() ? Boolean.TRUE : null;
-                    } while (resuelto == null);
+                    } while (!win.isCancelled());
                     return gt.asistec.toolbox.service.AppCloseService.ForceDecision.POSTPONE;
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag for the caller. An interruption counts as
