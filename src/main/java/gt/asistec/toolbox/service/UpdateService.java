@@ -804,8 +804,7 @@ public class UpdateService {
         // A one-slot array lets the FX lambda hand back the toast, since locals captured by a
         // lambda must stay effectively final.
         final SelfUpdateToast[] holder = new SelfUpdateToast[1];
-        // This latch shadows the field ready. Inside this method the name refers to the latch.
-        final java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.CountDownLatch toastReady = new java.util.concurrent.CountDownLatch(1);
         javafx.application.Platform.runLater(() -> {
             try {
                 holder[0] = SelfUpdateToast.show();
@@ -814,13 +813,13 @@ public class UpdateService {
             } finally {
                 // Counted down in finally so the waiting thread is released even when show()
                 // throws.
-                ready.countDown();
+                toastReady.countDown();
             }
         });
         try {
             // Waits at most 10 s. A toast created later than that is never returned, and the
             // download goes on without progress.
-            ready.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            toastReady.await(10, java.util.concurrent.TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
