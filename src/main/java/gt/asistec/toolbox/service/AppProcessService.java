@@ -124,7 +124,7 @@ public final class AppProcessService {
      */
     public static boolean isRunningDeep(Path installDir) {
         if (installDir == null) return true;
-        Owners o = owners(installDir, 4000);
+        Owners o = owners(installDir, ProcessSnapshot.DEFAULT_TTL_MS);
         if (o.unknown()) return true;                 // snapshot de SO ilegible → en duda, se asume en marcha
         return !o.isEmpty();
     }
