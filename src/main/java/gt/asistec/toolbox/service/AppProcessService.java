@@ -87,7 +87,7 @@ public final class AppProcessService {
         ProcessSnapshot.Snapshot snap = ProcessSnapshot.get(maxAgeMs);
         // When the snapshot is not OK, only ProcessHandle results remain, and the state stays
         // non-OK so isRunningDeep still reports running on UNKNOWN.
-        List<Owned> viaWmi = snap.state() == ProcessSnapshot.SnapState.OK
+        List<Owned> viaSnapshot = snap.state() == ProcessSnapshot.SnapState.OK
                 ? fromSnapshot(snap.procs(), installDir) : List.of();
         List<Owned> viaJdk = fromProcessHandle(installDir);
 
@@ -97,7 +97,7 @@ public final class AppProcessService {
         // The snapshot is put second so that for a shared PID it overwrites the fallback entry,
         // keeping its root, probable and window flags instead of the fallback's always-root,
         // no-window values.
-        for (Owned o : viaWmi) merged.put(o.pid(), o);
+        for (Owned o : viaSnapshot) merged.put(o.pid(), o);
 
         List<Owned> all = new ArrayList<>(merged.values());
         // List.sort is stable, but the input comes from HashMap iteration, so only
