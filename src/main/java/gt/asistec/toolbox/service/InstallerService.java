@@ -773,7 +773,7 @@ public class InstallerService {
                                       boolean skipRootManifest, OverlayTx tx) throws IOException, FileInUseException {
         // Fase 0: tamaño total de los archivos a copiar
         long total = 0;
-        // The total is measured only when someone listens for progress. When ftotal is 0, for
+        // The total is measured only when someone listens for progress. When total is 0, for
         // example when the package has only empty files, no copy progress is reported.
         if (onProgress != null) {
             try (Stream<Path> s = Files.walk(source)) {
@@ -782,7 +782,6 @@ public class InstallerService {
                 }
             }
         }
-        final long ftotal = total;
         long copied = 0;
         double lastPct = 0.0;
 
@@ -803,9 +802,9 @@ public class InstallerService {
                     boolean existed = Files.exists(target);
                     if (tx != null && !existed) tx.trackCreated(target);
                     FileRetry.copyWithRetry(src, target);
-                    if (onProgress != null && ftotal > 0) {
+                    if (onProgress != null && total > 0) {
                         copied += Files.size(src);
-                        double pct = Math.min((double) copied / ftotal, 1.0);
+                        double pct = Math.min((double) copied / total, 1.0);
                         // Throttles progress to steps of at least 1%. For example, with 1,000,000
                         // bytes in total, a report is sent only after roughly 10,000 more bytes
                         // have been copied. The final 100% is always sent.
