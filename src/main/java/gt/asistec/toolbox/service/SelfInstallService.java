@@ -26,7 +26,6 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
@@ -129,7 +128,7 @@ public class SelfInstallService {
         try {
             URL fxml = SelfInstallService.class.getResource("/gt/asistec/toolbox/fxml/installer.fxml");
             FXMLLoader loader = new FXMLLoader(fxml);
-            Scene scene = new Scene(loader.<Parent>load());
+            Scene scene = new Scene(loader.load());
             URL css = SelfInstallService.class.getResource("/gt/asistec/toolbox/css/dark-theme.css");
             if (css != null) scene.getStylesheets().add(css.toExternalForm());
             ThemeAccent.apply(scene);

@@ -25,7 +25,6 @@ import java.net.URL;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Rectangle2D;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.paint.Color;
 import javafx.stage.Screen;
@@ -207,7 +206,7 @@ public class TrayService {
             FXMLLoader loader = new FXMLLoader(fxml);
             // A missing or broken fxml is wrapped in a RuntimeException. popupStage stays null, so
             // the next show tries again.
-            Scene scene = new Scene((Parent) loader.load());
+            Scene scene = new Scene(loader.load());
             popupController = loader.getController();
             popupController.setOnCheckUpdates(onCheckUpdates);
 
