@@ -55,10 +55,9 @@ public final class ProcessSnapshot {
     private static String script() {
         // Fields are emitted as pid, ppid, creation date, name, path, command line and window
         // flag. captureWindows reads them by these positions, so the date is at index 2 and the
-        // name at index 3. Output is UTF-8 to match the decoding in PowerShellUtil. Line breaks
+        // name at index 3. PowerShellUtil.runCapture asks for UTF-8 output itself. Line breaks
         // become spaces, and processes without a creation date are left out.
-        return "[Console]::OutputEncoding = [Text.Encoding]::UTF8\n"
-            + "$ErrorActionPreference = 'SilentlyContinue'\n"
+        return "$ErrorActionPreference = 'SilentlyContinue'\n"
             + "$w = @{}\n"
             + "Get-Process | Where-Object { $_.MainWindowHandle -ne 0 } | "
             + "ForEach-Object { $w[[int]$_.Id] = 1 }\n"

@@ -61,8 +61,7 @@ public final class TokenStore {
 
     /** Protect/Unprotect de DPAPI (CurrentUser); entrada y salida en base64 por stdin/stdout. */
     private static String dpapi(String op, byte[] data) {
-        String script = "[Console]::OutputEncoding = [Text.Encoding]::UTF8\n"
-                + "Add-Type -AssemblyName System.Security\n"
+        String script = "Add-Type -AssemblyName System.Security\n"
                 + "$d = [Convert]::FromBase64String([Console]::In.ReadToEnd().Trim())\n"
                 + "$r = [Security.Cryptography.ProtectedData]::" + op + "($d, $null, 'CurrentUser')\n"
                 + "[Console]::Out.Write([Convert]::ToBase64String($r))\n";
